@@ -3,6 +3,7 @@ package br.com.galledor.umbrella.monitoring;
 import br.com.galledor.umbrella.core.setup.Environment;
 import br.com.galledor.umbrella.support.jackson.Discoverable;
 
+import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import org.eclipse.jetty.server.Server;
@@ -16,6 +17,7 @@ import org.eclipse.jetty.server.Server;
     property = "type",
     defaultImpl = DefaultMonitoring.class
 )
+@JsonSubTypes({@JsonSubTypes.Type(JavamelodyMonitoring.class), @JsonSubTypes.Type(DefaultMonitoring.class)})
 public interface MonitoringFactory extends Discoverable {
 
   Server build(final Environment environment);

@@ -1,5 +1,9 @@
 package br.com.galledor.umbrella.support.util;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -19,12 +23,25 @@ public final class Duration {
         return new Duration(count, TimeUnit.SECONDS);
     }
 
+    /**
+     * Reads the form that toString writes; a malformed text raises IllegalArgumentException.
+     */
+    @JsonCreator
+    public static Duration parse(String text) {
+        String[] parts = text.trim().split("\\s+");
+        if (parts.length != 2) {
+            throw new IllegalArgumentException("Invalid duration: " + text);
+        }
+        return new Duration(Long.parseLong(parts[0]), TimeUnit.valueOf(parts[1].toUpperCase(Locale.ROOT)));
+    }
+
     public long toMilliseconds() {
         return unit.toMillis(count);
     }
 
+    @JsonValue
     @Override
     public String toString() {
-        return count + " " + unit.name().toLowerCase();
+        return count + " " + unit.name().toLowerCase(Locale.ROOT);
     }
 }
