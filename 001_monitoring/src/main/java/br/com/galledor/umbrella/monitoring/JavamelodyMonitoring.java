@@ -39,7 +39,7 @@ public class JavamelodyMonitoring implements MonitoringFactory {
     private String contextPath = "/";
 
     @PortRange
-    private Integer port;
+    private Integer port = 8081;
 
     private Duration shutdownGracePeriod = Duration.seconds(30);
 

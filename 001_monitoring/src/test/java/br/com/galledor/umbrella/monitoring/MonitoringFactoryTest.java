@@ -72,6 +72,7 @@ class MonitoringFactoryTest {
     assertEquals(10_000, javamelody.getShutdownGracePeriod().toMilliseconds());
     assertEquals(DefaultMonitoring.class, read("{\"port\":8081}").getClass());
     assertEquals(DefaultMonitoring.class, read("{\"type\":\"default\"}").getClass());
+    assertEquals(8081, ((ServerConnector) read("{}").build(new Environment("no-port")).getConnectors()[0]).getPort());
   }
 
   @Test

@@ -156,12 +156,14 @@ public final class Avro {
         String[] keys = breadcrumb.split("\\.");
         GenericRecord currentGenericRecord = genericRecord;
         for (String key : keys) {
-            object = currentGenericRecord.get(key);
+            object = currentGenericRecord != null ? currentGenericRecord.get(key) : null;
             if (object == null) {
                 return null;
             }
             if (object instanceof GenericRecord) {
                 currentGenericRecord = (GenericRecord) object;
+            } else {
+                currentGenericRecord = null;
             }
         }
         // The loop can leave object null when the path splits into no keys, e.g. "..".split("\\.")
